@@ -113,7 +113,7 @@ public class ShibbolethFilter implements Filter {
             Statement stm = conn.createStatement();
             // Expired rows are purged on every insert before the new row is added, so the table is
             // trimmed on each request instead of by a separate job.
-            String deleteQuery = "DELETE FROM attributes WHERE Ttl<(UNIX_TIMESTAMP(CURRENT_TIMESTAMP)*100)";
+            String deleteQuery = "DELETE FROM attributes WHERE Ttl<(UNIX_TIMESTAMP(CURRENT_TIMESTAMP)*1000)";
             stm.executeUpdate(deleteQuery);
             String query = "INSERT INTO attributes VALUES (?,?,?,?)";
             PreparedStatement insert = conn.prepareStatement(query);

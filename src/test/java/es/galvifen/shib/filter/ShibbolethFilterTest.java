@@ -81,6 +81,25 @@ public class ShibbolethFilterTest {
     }
 
     @Test
+    public void expiredRowsArePurged() throws Exception {
+        String expiredId = UUID.randomUUID().toString();
+        try (Connection conn = DriverManager.getConnection(new Config(CONFIG).getProperty("jdbc.db_url"))) {
+            PreparedStatement insert = conn.prepareStatement("INSERT INTO attributes VALUES (?,?,?,?)");
+            insert.setString(1, expiredId);
+            insert.setString(2, "uid");
+            insert.setString(3, "bob");
+            insert.setLong(4, System.currentTimeMillis() - 60000);
+            insert.executeUpdate();
+            doFilter(CONFIG, alice());
+            PreparedStatement count = conn.prepareStatement("SELECT COUNT(*) FROM attributes WHERE UserID=?");
+            count.setString(1, expiredId);
+            ResultSet result = count.executeQuery();
+            result.next();
+            assertEquals(0, result.getInt(1));
+        }
+    }
+
+    @Test
     public void requestWithoutAssertionIsForbidden() throws Exception {
         doFilter(CONFIG, "not an assertion");
         verify(response).sendError(403, new Config(CONFIG).getProperty("papifilter.reject_message"));
