@@ -100,6 +100,7 @@ public class ShibbolethFilter implements Filter {
     private void addToDB(String username, String[] pair) throws PAPIException {
         String dbURL = config.getProperty(JDBC_URL);
         String lcookttl = config.getProperty("poa.lcook_timeout");
+        Connection conn = null;
         try {
             // A missing or non-numeric poa.lcook_timeout throws NumberFormatException here, and
             // the catch below turns it into a PAPIException.
@@ -108,7 +109,7 @@ public class ShibbolethFilter implements Filter {
             // as-is. For example, a timeout of 3600000 stores a value one hour past now in
             // milliseconds.
             long timestamp = System.currentTimeMillis() + ttl;
-            Connection conn = DriverManager.getConnection(dbURL);
+            conn = DriverManager.getConnection(dbURL);
             conn.setReadOnly(false);
             Statement stm = conn.createStatement();
             // Expired rows are purged on every insert before the new row is added, so the table is
@@ -127,6 +128,15 @@ public class ShibbolethFilter implements Filter {
             conn.close();
         } catch (Exception e) {
             throw new PAPIException("Unable to save attributes", e);
+        } finally {
+            // Closing the connection also closes its statements when one of them failed.
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (Exception e) {
+                // the first error is the one reported
+            }
         }
     }
 

@@ -99,6 +99,21 @@ public class ShibbolethFilterTest {
         }
     }
 
+    @Test(expected = ServletException.class)
+    public void failedInsertClosesItsConnection() throws Exception {
+        Assertion assertion = alice();
+        assertion.getAttributes().put(String.format("%256s", "name"), assertion.getAttributes().get("uid"));
+        try {
+            doFilter(CONFIG, assertion);
+        } finally {
+            try (Connection conn = DriverManager.getConnection(new Config(CONFIG).getProperty("jdbc.db_url"))) {
+                ResultSet open = conn.createStatement().executeQuery("SELECT COUNT(*) FROM information_schema.PROCESSLIST");
+                open.next();
+                assertEquals(1, open.getInt(1));
+            }
+        }
+    }
+
     @Test
     public void requestWithoutAssertionIsForbidden() throws Exception {
         doFilter(CONFIG, "not an assertion");
